@@ -174,6 +174,10 @@ public abstract class TcpSocketImpl<T> extends BaseSocketImpl<T> implements Netw
         // Permission is kept only after the queue is empty, so m_writePermitted stays false while
         // any buffer is queued.
         ceaseWritePermission();
+        // A close requested while buffers were queued completes once the last one is written.
+        if (m_state == State.CLOSING) {
+            safeClose(false, null);
+        }
     }
 
     /**
@@ -251,13 +255,12 @@ public abstract class TcpSocketImpl<T> extends BaseSocketImpl<T> implements Netw
     }
 
     private void sent(PooledByteBuffer buffer, IOException e, T context) {
-    	// Successful sends are reported to the listener here; an error closes the socket instead
-    	if(e == null){
-    		getListener().dataSent(this, buffer, null, context);
+    	// Every buffer is reported once: a failed buffer that is still queued is reported by the
+    	// drain in safeClose.
+    	if(e == null || m_outboundQ.isEmpty() || m_outboundQ.peek().m_buffer != buffer){
+    		getListener().dataSent(this, buffer, e, context);
     	}
-        // With no error, a pending close in CLOSING completes here, once the last queued buffer
-        // has been sent.
-        if(e != null || (m_state == State.CLOSING && m_outboundQ.isEmpty())) {
+        if(e != null) {
             // Close on error, outbound queue is cleared and peer is notified about closure
             safeClose(false, e);
         }
@@ -343,29 +346,28 @@ public abstract class TcpSocketImpl<T> extends BaseSocketImpl<T> implements Netw
         if (m_state == State.CLOSED) {
             return;
         }
-        else if (m_state != State.CLOSING) {
-            // First time we're here, update the state and notify listener about
-            // closed/error notification
-            m_state = State.CLOSING;
-            TcpSocketListener<T> listener = getListener();
+        // The first time we're here, the listener is notified about closed/error; an error may
+        // still end a pending close later.
+        boolean first = m_state != State.CLOSING;
+        m_state = State.CLOSING;
+        TcpSocketListener<T> listener = getListener();
 
-            // Notify about any remaining queued messages
-            if (ioException != null) {
-                // Every queued buffer is failed with the same exception, before closed() is
-                // called.
-                while (!m_outboundQ.isEmpty()) {
-                    OutboundPair<T> pr = m_outboundQ.remove();
-                    listener.dataSent(this, pr.m_buffer, ioException, pr.m_context);
-                }
-            }
-
-            if (notifyClosed) {
-                listener.closed(this, ioException);
+        // Notify about any remaining queued messages
+        if (ioException != null) {
+            // Every queued buffer is failed with the same exception, before closed() is
+            // called.
+            while (!m_outboundQ.isEmpty()) {
+                OutboundPair<T> pr = m_outboundQ.remove();
+                listener.dataSent(this, pr.m_buffer, ioException, pr.m_context);
             }
         }
 
+        if (first && notifyClosed) {
+            listener.closed(this, ioException);
+        }
+
         // With no error and buffers still queued, the socket stays CLOSING and keeps writing.
-        // sent() calls back here once the queue is empty.
+        // writePermitted() calls back here once the queue is empty.
         if (ioException != null || m_outboundQ.isEmpty()) {
             // Close the underlying channel
             m_state = State.CLOSED;

@@ -166,7 +166,7 @@ public class Configuration {
 
 		// apply local handler
 		if (getBoolean(properties, prefix, LOCAL_LOG_HANDLER, DEFAULT_LOCAL_LOG_HANDLER)) {
-			Logger.useLocalFormatter();
+			Logger.useLocalHandler();
 		}
 
 		// The dump covers both the given and the system properties. Values whose key mentions

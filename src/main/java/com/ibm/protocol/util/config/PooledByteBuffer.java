@@ -490,7 +490,7 @@ public class PooledByteBuffer implements Appendable, CharSequence
      */
     public PooledByteBuffer append(int i, int base)
     {
-        StringUtils.append(this, i, base);
+        StringUtils.append(this, Integer.toString(i, base));
         return this;
     }
 
@@ -508,7 +508,7 @@ public class PooledByteBuffer implements Appendable, CharSequence
      */
     public PooledByteBuffer append(long l, int base)
     {
-        StringUtils.append(this, l, base);
+        StringUtils.append(this, Long.toString(l, base));
         return this;
     }
 

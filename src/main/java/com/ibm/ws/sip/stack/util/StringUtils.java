@@ -308,7 +308,7 @@ public class StringUtils
 			}
 			else
 			{
-				c = Utf8.utf8char(array, i, end - i + 1, l);
+				c = Utf8.utf8char(array, i, end - i, l);
 				// If decoding fails, fall back to the raw lead byte, so the hash still covers
 				// every position.
 				if (c == -1)
@@ -879,18 +879,18 @@ public class StringUtils
 		String lanugage = locale.getLanguage();
 		String variant = locale.getVariant();
 		String country = locale.getCountry();
-		// Output order is language, then variant, then country, each joined by '-'. Empty parts
+		// Output order is language, then country, then variant, each joined by '-'. Empty parts
 		// are skipped along with their '-'.
 		StringUtils.append(a, lanugage);
-		if (variant != null && variant.length() > 0)
-		{
-			StringUtils.append(a, '-');
-			StringUtils.append(a, variant);
-		}
 		if (country != null && country.length() > 0)
 		{
 			StringUtils.append(a, '-');
 			StringUtils.append(a, country);
+		}
+		if (variant != null && variant.length() > 0)
+		{
+			StringUtils.append(a, '-');
+			StringUtils.append(a, variant);
 		}
 		return a;
 	}
