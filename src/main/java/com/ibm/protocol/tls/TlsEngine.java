@@ -101,6 +101,8 @@ public class TlsEngine {
         assert m_outNetData == null;
         try {
             unsafeEncode(applicationData);
+            // Encode produces no application data; a decode that wraps held data has some.
+            assert m_inAppData == null;
             return giveWrapBuffer();
         } finally {
             // giveWrapBuffer nulls m_outNetData, so this recycles only when unsafeEncode or
@@ -154,9 +156,6 @@ public class TlsEngine {
                 m_outAppData.limit(m_outAppData.capacity());
             }
         }
-
-        // Encode produces no application data
-        assert m_inAppData == null;
     }
 
     /**
