@@ -270,6 +270,11 @@ public class SocketFactoryTest {
                     socket.send(buffer.flip(), "big");
                 }
                 socket.close();
+                // A send while the close waits for the queue fails alone.
+                socket.send(buffer(config, "closing"), "closing");
+                Event closing = recorder.next("dataSent");
+                assertEquals("closing", closing.m_context);
+                assertNotNull(closing.m_exception);
                 byte[] all = readAll(peer.getInputStream());
                 assertEquals(3 * size, all.length);
                 assertEquals('c', all[all.length - 1]);

@@ -101,11 +101,11 @@ public abstract class TcpSocketImpl<T> extends BaseSocketImpl<T> implements Netw
     {
         State state = m_state;
         // Once a close has been requested, new sends are not queued. They are reported as failed
-        // through sent().
+        // to the listener, and a pending close goes on writing the queued buffers.
         if (state == State.CLOSING ||
             state == State.CLOSED)
         {
-            sent(buffer, new IOException("Connection [" + this + "] is [" + state + ']'), context);
+            getListener().dataSent(this, buffer, new IOException("Connection [" + this + "] is [" + state + ']'), context);
             return;
         }
 

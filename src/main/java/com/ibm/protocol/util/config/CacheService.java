@@ -101,9 +101,9 @@ public class CacheService {
      * with the specified load factor.
      */
     public static int getCapacity(int objectCacheCapacity, float loadFactor) {
-        // The product is truncated toward zero: 1024 and 0.75 give 768, and 10 and 0.75 give 7,
-        // not 8.
-        return (int)(objectCacheCapacity*loadFactor);
+        // Rounded up, so the capacity times the load factor holds the desired capacity: 1024 and
+        // 0.75 give 1366, and 10 and 0.75 give 14.
+        return (int)Math.ceil(objectCacheCapacity/loadFactor);
     }
 
     /**

@@ -111,11 +111,11 @@ public class Configuration {
 	private final boolean m_queueConcurrency;
 	
 	// services
-	private CacheService m_cacheService;
-	private SocketSelector m_socketSelector;
-	private ByteBufferPool m_byteBufferPool;
-	private SecuritySettings m_securitySettings;
-	private SocketFactory m_socketFactory;
+	private volatile CacheService m_cacheService;
+	private volatile SocketSelector m_socketSelector;
+	private volatile ByteBufferPool m_byteBufferPool;
+	private volatile SecuritySettings m_securitySettings;
+	private volatile SocketFactory m_socketFactory;
 
 	/**
 	 * Constructor
@@ -677,7 +677,8 @@ public class Configuration {
 	 */
 	public CacheService getCacheService() {
 		// The service is created on first use. The second check, inside the lock on this, makes
-		// racing first callers build only one instance. All configuration fields are final and
+		// racing first callers build only one instance. The service fields are volatile, so no
+		// caller sees a service before it is fully built. All configuration fields are final and
 		// were set in the constructor, so the service sees complete settings.
 		if (m_cacheService == null) {
 			synchronized (this) {
