@@ -319,14 +319,14 @@ public abstract class TcpSocketImpl<T> extends BaseSocketImpl<T> implements Netw
      * The real socket close will take place on the selector thread
      */
     public void close() {
-        SocketSelector inputSelector = getSocketSelector();
+        SocketSelector selector = getSocketSelector();
         // On the selector thread the close runs directly. Other threads queue it, so socket state
         // is only changed on the selector thread.
-        if (inputSelector.isSelectorThread()) {
+        if (selector.isSelectorThread()) {
             safeClose(false, null);
         }
         else {
-            inputSelector.queueCloseIntention(this);
+            selector.queueCloseIntention(this);
         }
     }
 

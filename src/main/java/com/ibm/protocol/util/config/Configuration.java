@@ -195,21 +195,21 @@ public class Configuration {
 		// The default is null here so that both a missing and an empty value fall back to the JVM
 		// security property of the same name, and then to -1, which the JDK reads as caching
 		// lookups forever.
-		String s2 = getString(properties, prefix, NETWORK_ADDRESS_CACHE_TTL, null);
-		if (s2 == null || s2.length() == 0) {
-			s2 = Security.getProperty(NETWORK_ADDRESS_CACHE_TTL);
-			if (s2 == null) {
-				s2 = String.valueOf(DEFAULT_NETWORK_ADDRESS_CACHE_TTL);
+		String ttl = getString(properties, prefix, NETWORK_ADDRESS_CACHE_TTL, null);
+		if (ttl == null || ttl.length() == 0) {
+			ttl = Security.getProperty(NETWORK_ADDRESS_CACHE_TTL);
+			if (ttl == null) {
+				ttl = String.valueOf(DEFAULT_NETWORK_ADDRESS_CACHE_TTL);
 			}
 		}
-		int x;
+		int networkAddressCacheTtl;
 		// An unparseable value silently becomes -1, unlike getInteger, which logs a warning.
 		try {
-			x = Integer.parseInt(s2);
+			networkAddressCacheTtl = Integer.parseInt(ttl);
 		} catch (NumberFormatException e) {
-			x = DEFAULT_NETWORK_ADDRESS_CACHE_TTL;
+			networkAddressCacheTtl = DEFAULT_NETWORK_ADDRESS_CACHE_TTL;
 		}
-		m_networkAddressCacheTtl = x;
+		m_networkAddressCacheTtl = networkAddressCacheTtl;
 
 		// security
 		m_tlsProtocol = getString(properties, prefix, TLS_PROTOCOL, DEFAULT_TLS_PROTOCOL);
@@ -358,7 +358,7 @@ public class Configuration {
 	 */
 	public static void appendProperties(Appendable appendable, Properties properties) {
 		Set<Map.Entry<Object, Object>> entrySet = properties.entrySet();
-		String key, value, keyUc;
+		String key, value, keyLc;
 		Object t;
 		for (Map.Entry<Object, Object> entry : entrySet) {
 			t = entry.getKey();
@@ -367,10 +367,10 @@ public class Configuration {
 			value = t == null ? "" : t.toString();
 			StringUtils.append(appendable, key);
 			StringUtils.append(appendable, '=');
-			keyUc = key.toLowerCase();
+			keyLc = key.toLowerCase();
 			// The key is matched in lower case, so "TLS.Key.Store.PASSWORD" is masked too. A null
 			// value is printed as empty.
-			if (keyUc.contains("password") || keyUc.contains("authorization")) {
+			if (keyLc.contains("password") || keyLc.contains("authorization")) {
 				maskPassword(value, appendable);
 			} else {
 				StringUtils.append(appendable, value);

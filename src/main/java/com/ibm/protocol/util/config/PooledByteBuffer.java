@@ -106,13 +106,13 @@ public class PooledByteBuffer implements Appendable, CharSequence
     {
         // The position is read before the rewind because the rewind resets it. The rewind makes
         // the copy start at index zero, so bytes before the position are kept.
-        ByteBuffer oldBuffer = m_pool.getBuffer(newCapacity);
+        ByteBuffer newBuffer = m_pool.getBuffer(newCapacity);
         int position = position();
         m_buffer.rewind();
-        copy(oldBuffer);
+        copy(newBuffer);
         // The old buffer goes back to the pool only after the copy has finished reading from it.
         m_pool.recycleBuffer(m_buffer);
-        m_buffer = oldBuffer;
+        m_buffer = newBuffer;
         position(position);
     }
 
@@ -430,7 +430,7 @@ public class PooledByteBuffer implements Appendable, CharSequence
         }
         for(int i = start; i < end; ++ i)
         {
-            appendUft8(sequence.charAt(i));
+            appendUtf8(sequence.charAt(i));
         }
         return this;
     }
@@ -448,7 +448,7 @@ public class PooledByteBuffer implements Appendable, CharSequence
         }
         for(int i = 0; i < length; ++ i)
         {
-            appendUft8(array[offset + i]);
+            appendUtf8(array[offset + i]);
         }
         return this;
     }
@@ -464,14 +464,14 @@ public class PooledByteBuffer implements Appendable, CharSequence
         {
             grow();
         }
-        appendUft8(ch);
+        appendUtf8(ch);
         return this;
     }
 
     /**
      * Appends a character using UTF-8 encoding.
      */
-    private void appendUft8(char ch)
+    private void appendUtf8(char ch)
     {
         Utf8.append(m_buffer, ch);
     }

@@ -169,9 +169,9 @@ public class SecuritySettings
             // A cache size of 0 means unlimited in JSSE, so reuse keeps every session while no
             // reuse keeps only one.
             int sessionCache = (tlsContextReuse ? 0 : 1);
-            SSLSessionContext contextSession = context.getClientSessionContext();
+            SSLSessionContext clientSession = context.getClientSessionContext();
             SSLSessionContext serverSession = context.getServerSessionContext();
-            contextSession.setSessionCacheSize(sessionCache);
+            clientSession.setSessionCacheSize(sessionCache);
             serverSession.setSessionCacheSize(sessionCache);
             // Creating an engine now makes engine-creation errors show up in this catch instead of
             // on first use.

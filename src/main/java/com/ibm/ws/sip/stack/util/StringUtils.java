@@ -142,8 +142,8 @@ public class StringUtils
 			}
 			else
 			{
-				int x = Utf8.utf8char(a, aIndex, aLength - aIndex);
-				if (x != c2 && Character.toUpperCase(x) != Character.toUpperCase(c2) && Character.toLowerCase(x) != Character.toLowerCase(c2))
+				int c1 = Utf8.utf8char(a, aIndex, aLength - aIndex);
+				if (c1 != c2 && Character.toUpperCase(c1) != Character.toUpperCase(c2) && Character.toLowerCase(c1) != Character.toLowerCase(c2))
 				{
 					return false;
 				}
@@ -876,12 +876,12 @@ public class StringUtils
 	 */
 	public static Appendable append(Appendable a, Locale locale)
 	{
-		String lanugage = locale.getLanguage();
+		String language = locale.getLanguage();
 		String variant = locale.getVariant();
 		String country = locale.getCountry();
 		// Output order is language, then country, then variant, each joined by '-'. Empty parts
 		// are skipped along with their '-'.
-		StringUtils.append(a, lanugage);
+		StringUtils.append(a, language);
 		if (country != null && country.length() > 0)
 		{
 			StringUtils.append(a, '-');
