@@ -304,9 +304,8 @@ public class TlsEngine {
                     } while(task != null);
                     handshake = m_sslEngine.getHandshakeStatus();
                 } else {
-                    String err = "Unexpected state on [" + this + "] [" +
-                            handshake + ']';
-                    exception = new SSLException(err);
+                    exception = new SSLException("Unexpected state on [" + this + "] [" +
+                            handshake + ']');
                     break;
                 }
             } while(isHandshaking(handshake));

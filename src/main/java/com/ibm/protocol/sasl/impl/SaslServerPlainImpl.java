@@ -114,8 +114,7 @@ public class SaslServerPlainImpl extends SaslEngineImpl implements SaslServerPla
     */
    private static boolean parseToken(ByteBuffer buffer, SipStringBuffer target)
    {
-      if (!Utf8.utf8string(buffer, target)) return false;
-      return true;
+      return Utf8.utf8string(buffer, target);
    }
   /**
     * Dispose the received password and record the outcome of the verification.

@@ -2,13 +2,11 @@ package com.ibm.protocol.tcpip.impl;
 
 import com.ibm.protocol.tcpip.TcpSocket;
 import com.ibm.protocol.tcpip.TcpSocketListener;
-import com.ibm.protocol.util.config.Configuration;
 import com.ibm.protocol.util.config.PooledByteBuffer;
 import com.ibm.ws.sip.stack.logging.Logger;
 import com.ibm.ws.sip.stack.util.Queue;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
@@ -124,8 +122,7 @@ public abstract class TcpSocketImpl<T> extends BaseSocketImpl<T> implements Netw
             }
         }
         else {
-            final Configuration config = getConfig();
-            final int maxMessagesInQueue = config.getMaxOutboundPendingMessages();
+            final int maxMessagesInQueue = getConfig().getMaxOutboundPendingMessages();
             // A limit of zero or less means unbounded. The limit counts buffers, not bytes.
             if (maxMessagesInQueue > 0 && m_outboundQ.size() >= maxMessagesInQueue) {
                 if (s_log.isLoggable(Level.FINE)) {
@@ -242,12 +239,11 @@ public abstract class TcpSocketImpl<T> extends BaseSocketImpl<T> implements Netw
                 m_sendBuffer = ByteBuffer.allocateDirect(length);
             }
             
-            final int capacity = m_sendBuffer.capacity();
             // The limit must be reset to capacity because the previous flip left it at the
             // previous message's length. With capacity 800 and a last message of 300, putting 500
             // bytes without this would overflow.
             m_sendBuffer.position(0);
-            m_sendBuffer.limit(capacity);
+            m_sendBuffer.limit(m_sendBuffer.capacity());
             m_sendBuffer.put(wrappedByteBuffer);
             m_sendBuffer.flip();
             return m_sendBuffer;
@@ -419,8 +415,7 @@ public abstract class TcpSocketImpl<T> extends BaseSocketImpl<T> implements Netw
     @Override
     public byte[] getLocalAddressBytes() {
     	if(m_localAddressBytes == null) {
-	    	final InetAddress localAddress = getLocalAddress();
-	    	m_localAddressBytes = getConfig().getCacheService().getAddress(localAddress);
+	    	m_localAddressBytes = getConfig().getCacheService().getAddress(getLocalAddress());
     	}
         return m_localAddressBytes;
     }

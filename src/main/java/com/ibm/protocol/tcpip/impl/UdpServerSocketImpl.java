@@ -194,11 +194,10 @@ public class UdpServerSocketImpl<T> extends BaseServerSocketImpl implements UdpS
                 m_sendBuffer = ByteBuffer.allocateDirect(length);
             }
             
-            final int capacity = m_sendBuffer.capacity();
             // The limit is reset to capacity because the previous flip left it at the previous
             // datagram's length.
             m_sendBuffer.position(0);
-            m_sendBuffer.limit(capacity);
+            m_sendBuffer.limit(m_sendBuffer.capacity());
             m_sendBuffer.put(wrappedByteBuffer);
             m_sendBuffer.flip();
             return m_sendBuffer;

@@ -32,10 +32,9 @@ public class UdpSocketImpl<T> extends BaseSocketImpl<T> implements UdpSocket<T> 
      */
     @Override
     protected void safeSend(PooledByteBuffer buffer, T context) {
-        InetSocketAddress remoteAddr = getRemoteSocketAddress();
         // The send completes or fails immediately; the outcome is reported through the server
         // listener's dataSent.
-        m_serverSocket.send(this, buffer, remoteAddr, context);
+        m_serverSocket.send(this, buffer, getRemoteSocketAddress(), context);
     }
 
     @Override

@@ -436,13 +436,11 @@ public class Configuration {
 		int initialCapacity = properties.size();
 		HashMap<String, String> propertyMap = new HashMap<String, String>(initialCapacity);
 		Object keyObject, valueObject;
-		String keyString;
 		for (Map.Entry<Object, Object> entry : properties.entrySet()) {
 			keyObject = entry.getKey();
 			valueObject = entry.getValue();
 			if (keyObject instanceof String && valueObject instanceof String) {
-				keyString = (String)keyObject;
-				propertyMap.put(keyString, (String)valueObject);
+				propertyMap.put((String)keyObject, (String)valueObject);
 			}
 		}
 		return propertyMap;
@@ -700,8 +698,7 @@ public class Configuration {
 			synchronized (this) {
 				if (m_socketSelector == null) {
 					// The queue concurrency setting is read once, when the selector is built.
-					boolean queueConcurrency = getQueueConcurrency(); 
-					m_socketSelector = new SocketSelector(queueConcurrency);
+					m_socketSelector = new SocketSelector(getQueueConcurrency());
 				}
 			}
 		}
